@@ -20,7 +20,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 
          if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             try {
-               // A missing extra gives -1, the query then finds no row and fileName stays empty.
+               // A missing extra gives -1, the query then finds no row and fileName stays empty:
+               // the path is then the Download directory itself, which isFile() rejects below.
                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -52,7 +53,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                File ff = new File(fileP);
                Intent intent2 = null;
 
-               if (ff.exists()) {
+               if (ff.isFile()) {
 
                   KAppManager.logError("download complete ", "file ok");
 

@@ -200,7 +200,7 @@ public class FetchFeedWorker extends Worker {
       boolean check = false;
       try {
          // Returns false and leaves prefs unset if opening fails.
-         prefs = a().getSharedPreferences("de.alnevan.kapp.prefs", Context.MODE_PRIVATE);
+         prefs = getApplicationContext().getSharedPreferences("de.alnevan.kapp.prefs", Context.MODE_PRIVATE);
          check = true;
       } catch (Exception e) {
          KAppManager.logError("fetchPreferences", "Error" + e);
@@ -223,7 +223,7 @@ public class FetchFeedWorker extends Worker {
                notificationChannel.enableVibration(true);
                notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-               NotificationManager notificationManager = (NotificationManager) a().getSystemService(NotificationManager.class);
+               NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NotificationManager.class);
                notificationManager.createNotificationChannel(notificationChannel);
             } catch (Exception e) {
                KAppManager.logError("ServiceCaller ", e.getMessage());
@@ -232,37 +232,35 @@ public class FetchFeedWorker extends Worker {
 
          }
 
-         Intent intent1 = new Intent(a(), MainActivity.class);
+         Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
          intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-         PendingIntent pIntent = PendingIntent.getActivity(a(), 0, intent1, 0);
+         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, 0);
          NotificationManager mNotifyMgr =
-            (NotificationManager) a()
-               .getSystemService(a().NOTIFICATION_SERVICE);
-         // Notification id: sum of the character codes of a fixed word
-
-         String id = "feedpotter".substring(0, 10);
-         // The same id is used every time, so each notify replaces the previous one and only the
-         // last item stays visible.
+            (NotificationManager) getApplicationContext()
+               .getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+         // Notification id: sum of the character codes of the item's link, so each item keeps
+         // its own notification.
+         String id = rssItem.link;
          int not_nu = 0;
          for (char a : id.toCharArray()) {
             not_nu += a;
          }
          Notification notification1 = null;
          if (Build.VERSION.SDK_INT >= 26) {
-            notification1 = (new NotificationCompat.Builder(a(), channelId))
-               .g(rssItem.title)
-               .f(rssItem.description)
-               .e(pIntent)
-               .j(R.drawable.k_app_notify)
-               .a();
+            notification1 = (new NotificationCompat.Builder(getApplicationContext(), channelId))
+               .setContentTitle(rssItem.title)
+               .setContentText(rssItem.description)
+               .setContentIntent(pIntent)
+               .setSmallIcon(R.drawable.k_app_notify)
+               .build();
 
          } else {
             notification1 =
-               (new NotificationCompat.Builder(a())).g(rssItem.title)
-                  .f(rssItem.description)
-                  .e(pIntent)
-                  .j(R.drawable.k_app_notify)
-                  .a();
+               (new NotificationCompat.Builder(getApplicationContext())).setContentTitle(rssItem.title)
+                  .setContentText(rssItem.description)
+                  .setContentIntent(pIntent)
+                  .setSmallIcon(R.drawable.k_app_notify)
+                  .build();
          }
          try {
             mNotifyMgr.notify(not_nu, notification1);
@@ -286,11 +284,11 @@ public class FetchFeedWorker extends Worker {
    }
 
    @Override
-   public Result m() {
+   public Result doWork() {
       feedItems = new ArrayList<RssItem>();
       try {
          // The input value is only logged. The stored preference is what gets used.
-         String inputTime = f().h("lastRssUpdate");
+         String inputTime = getInputData().getString("lastRssUpdate");
          KAppManager.logError("FetchFeedWorker", "input data=" + inputTime);
          fetchPreferences();
          lastUpdate = readLastUpdate();
@@ -299,7 +297,7 @@ public class FetchFeedWorker extends Worker {
          // With no stored time there is nothing to compare against, so it returns before any
          // network access.
          if (lastUpdate == null) {
-            return Result.a();
+            return Result.failure();
          }
          KAppManager.logError("worker time", dateFormat.format(lastUpdate));
 
@@ -328,13 +326,13 @@ public class FetchFeedWorker extends Worker {
          saveLastUpdate(lastUpdate);
 
          // Indicate whether the work finished successfully with the Result
-         return Result.c();
+         return Result.success();
       } catch (IOException | XmlPullParserException e) {
          KAppManager.logError(logTag, "Error:" + e);
       } catch (Exception e) {
          KAppManager.logError(logTag, " some other Error occured: " + e);
       }
-      return Result.a();
+      return Result.failure();
    }
 
 }

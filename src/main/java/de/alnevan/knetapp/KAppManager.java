@@ -404,7 +404,7 @@ public class KAppManager {
         } else {
             logDebug("addLoginToUri", " NOT logged in");
         }
-        return buildUriWithParams(uriIn, oldParamsMap, false);
+        return buildUriWithParams(uriIn, oldParamsMap, true);
     }
 
     protected void handleFileResult(int requestCode, int resultCode, Intent intent) {
@@ -481,7 +481,7 @@ public class KAppManager {
                 newParams.put(param.getKey(), param.getValue());
             }
         }
-        newParams.normalize();
+        newParams.removeEmptyValues();
         return buildUriWithParams(uri, newParams, true);
     }
 
@@ -640,6 +640,12 @@ public class KAppManager {
         KAppManager.showToast(this.activity, message);
     }
 
+    public void initialize() {
+        fixFontScale();
+        restoreLogin();
+        logDebugInfo();
+    }
+
     public boolean restoreLogin() {
         readLoginFile();
 
@@ -683,7 +689,7 @@ public class KAppManager {
         oldParams.putAll(newParams);
         Uri.Builder uriBuilder = uri.buildUpon();
         uriBuilder.clearQuery();
-        oldParams.normalize();
+        oldParams.removeEmptyValues();
         for (HashMap.Entry<String, String> param : oldParams.entrySet()) {
             if (param.getKey() != null
                     && param.getValue() != null
@@ -830,6 +836,10 @@ public class KAppManager {
 
     public String getCameraPath() {
         return this.cameraPath;
+    }
+
+    public void setCameraPath(String cameraPath) {
+        this.cameraPath = cameraPath;
     }
 
     protected String getLanguage2() {

@@ -35,8 +35,8 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 public class MainActivity extends AppCompatActivity {
 
-    static boolean sessionFlagX = true;
-    static boolean sessionFlagY = true;
+    static boolean storageEnabled = true;
+    static boolean cameraEnabled = true;
     private WebView navWebView, contentWebView;
     private DrawerLayout drawerLayout;
 
@@ -54,10 +54,10 @@ public class MainActivity extends AppCompatActivity {
     private void handleBack(boolean allowDefault) {
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (webViewClient.canGoBack()) {
-            logger.log("onGoBack", "true");
+            logger.logDebug("onGoBack", "true");
             webViewClient.goBack();
         } else {
 
@@ -93,10 +93,10 @@ public class MainActivity extends AppCompatActivity {
         // Both menu buttons behave the same way. onMenuOpened is only called on the else branch.
         toolMenuButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
-                if (drawerLayout.C(GravityCompat.START)) {
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.J(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                     webViewClient.onMenuOpened();
                 }
             }
@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity {
 
         toolMenuButton2.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
-                if (drawerLayout.C(GravityCompat.START)) {
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.J(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                     webViewClient.onMenuOpened();
                 }
             }
@@ -125,45 +125,48 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * When intent is null, the result is only logged and passed on to super.
+     * When intent is null, only a file chooser result (request code 2) is answered: a camera
+     * photo gives the stored photo path, a cancel gives null. Every result is passed on to super.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
 
-        logger.log("onActivityResult", "onActivityResult");
+        logger.logDebug("onActivityResult", "onActivityResult");
 
-        if (intent == null)
-            logger.log("onActivityResult", "data is null");
-        else {
-            logger.log("activityResult", "rqCode=" + requestCode + ", resCode=" + resultCode + " intent_data=" + intent.toString());
+        if (intent == null) {
+            logger.logDebug("onActivityResult", "data is null");
+            if (requestCode == 2)
+                logger.handleFileChooserResult(requestCode, resultCode, intent);
+        } else {
+            logger.logDebug("activityResult", "rqCode=" + requestCode + ", resCode=" + resultCode + " intent_data=" + intent.toString());
 
             switch (requestCode) {
                 // Request code 1 is the code used for the permission request in onCreate.
                 case 1:
-                    logger.handleActivityResult(requestCode, resultCode, intent);
+                    logger.handleFileResult(requestCode, resultCode, intent);
                     break;
                 case 2:
-                    logger.log("onActivityResult","requestCode=2");
+                    logger.logDebug("onActivityResult","requestCode=2");
 
                     // A null data string is taken to mean the picture went to the stored photo
                     // path. The callback must be non-null on that path.
                     String dataString = intent.getDataString();
                     if (dataString == null) {
-                        logger.log("onActivityResult", "photo: " + logger.getPhotoPath());
-                        logger.getFilePathCallback().onReceiveValue(new Uri[]{Uri.parse(logger.getPhotoPath())});
+                        logger.logDebug("onActivityResult", "photo: " + logger.getCameraPath());
+                        logger.getFilePathCallback().onReceiveValue(new Uri[]{Uri.parse(logger.getCameraPath())});
                         // Cleared here so that onResume, which runs after this, does not answer
                         // the same callback again with an empty result. The return also skips the
                         // super call.
                         logger.setFilePathCallback(null);
                         return;
                     } else {
-                        logger.log("onActivityResult","dataString");
+                        logger.logDebug("onActivityResult","dataString");
                         logger.handleFileChooserResult(requestCode, resultCode, intent);
                     }
 
                     break;
                 default:
-                    Toast.makeText(getApplicationContext(), logger.getLocalizedString("ActivityResultUnhandled"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), logger.translateKey("ActivityResultUnhandled"), Toast.LENGTH_LONG).show();
                     break;
             }
 
@@ -187,8 +190,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Assigned first because every later step and lifecycle method uses the static logger.
-        logger = KAppManager.getInstance(this);
-        logger.log("onCreate", "evercreate!!!!!!");
+        logger = KAppManager.initInstance(this);
+        logger.logDebug("onCreate", "evercreate!!!!!!");
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -265,8 +268,6 @@ public class MainActivity extends AppCompatActivity {
             webSettings1.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        webSettings1.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
-        webSettings1.setAppCacheEnabled(true);
         webSettings1.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings1.setLoadWithOverviewMode(true);
         webSettings1.setUseWideViewPort(true);
@@ -321,14 +322,14 @@ public class MainActivity extends AppCompatActivity {
         // The WebView state is restored first. The URLs from prefs then replace it, but only when
         // both are non-empty. Otherwise the start page loads.
         if (savedInstanceState != null) {
-            logger.log("recreate", "loading saved state");
+            logger.logDebug("recreate", "loading saved state");
             SharedPreferences settings = getSharedPreferences("de.alnevan.kapp.prefs", 0);
             String navurl = settings.getString("pauseNavUrl", "");
             String primurl = settings.getString("pausePrimUrl", "");
             contentWebView.restoreState(savedInstanceState);
             navWebView.restoreState(savedInstanceState);
             if (!navurl.equals("") && !primurl.equals("")) {
-                logger.log("recreate",  "loading:" + navurl);
+                logger.logDebug("recreate",  "loading:" + navurl);
                 logger.loadUrl(navWebView, navurl);
                 logger.loadUrl(contentWebView, primurl);
             } else {
@@ -343,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Same steps as onPause, so the URLs are stored on both paths.
-        logger.pause();
+        logger.cancelToasts();
         savePausedUrls();
 
         super.onDestroy();
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        logger.pause();
+        logger.cancelToasts();
         savePausedUrls();
         super.onPause();
     }

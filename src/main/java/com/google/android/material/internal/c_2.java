@@ -9,14 +9,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import c.a.a.b.i;
+import com.google.android.material.R;
 
 /**
  * Draws an optional foreground drawable over the view's own content.
  */
-public class c_2 extends g0 {
+public class c_2 extends LinearLayoutCompat {
     private Drawable q_2;
     private final Rect r = new Rect();
     private final Rect s = new Rect();
@@ -30,13 +30,13 @@ public class c_2 extends g0 {
 
     public c_2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray obtainStyledAttributes = e.h(context, attrs, i.ForegroundLinearLayout, defStyleAttr, 0);
-        t = obtainStyledAttributes.getInt(i.ForegroundLinearLayout_android_foregroundGravity, t);
-        Drawable drawable = obtainStyledAttributes.getDrawable(i.ForegroundLinearLayout_android_foreground);
+        TypedArray obtainStyledAttributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        t = obtainStyledAttributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, t);
+        Drawable drawable = obtainStyledAttributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             setForeground(drawable);
         }
-        u = obtainStyledAttributes.getBoolean(i.ForegroundLinearLayout_foregroundInsidePadding, true);
+        u = obtainStyledAttributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         obtainStyledAttributes.recycle();
     }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.y;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -27,7 +27,7 @@ public final class a_2 {
      * Later calls return that instance and ignore their own context.
      */
     public static a_2 b(Context context) {
-        y.c(context);
+        Preconditions.checkNotNull(context);
         c.lock();
         try {
             if (d == null) {
@@ -48,7 +48,7 @@ public final class a_2 {
         String saved = d(e("googleSignInAccount", guid));
         if (saved != null) {
             try {
-                return GoogleSignInAccount.m(saved);
+                return GoogleSignInAccount.zaa(saved);
             } catch (JSONException e) {
                 return null;
             }
