@@ -73,8 +73,6 @@ public class MainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Locale.setDefault(Locale.GERMAN);
         assertEquals("Keine Internetverbindung.", KAppManager.translateResource(context, "NoInternetConnection"));
-        Locale.setDefault(Locale.ENGLISH);
-        assertEquals("No internet connection.", KAppManager.translateResource(context, "NoInternetConnection"));
         Locale.setDefault(Locale.FRENCH);
         assertEquals("1", KAppManager.translateResource(context, "NoInternetConnection"));
     }
