@@ -32,14 +32,14 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                String fileName = "";
                // fileName is set only when the row exists and the status is successful. It is the
-               // last path segment, so ".../report.pdf" gives "report.pdf".
+               // decoded last path segment, so ".../my%20report.pdf" gives "my report.pdf".
                if (c.moveToFirst()) {
 
                   int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                   if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 
                      String downloadFileLocalUri = c.getString(c.getColumnIndex(downloadManager.COLUMN_LOCAL_URI));
-                     fileName = downloadFileLocalUri.substring(downloadFileLocalUri.lastIndexOf('/') + 1, downloadFileLocalUri.length());
+                     fileName = Uri.parse(downloadFileLocalUri).getLastPathSegment();
                   }
                }
 

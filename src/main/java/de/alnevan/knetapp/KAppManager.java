@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -180,6 +181,7 @@ public class KAppManager {
                         break;
                     }
                 }
+                bufferedReader.close();
 
             }
         } catch (IOException e) {
@@ -206,7 +208,7 @@ public class KAppManager {
     private String buildLoginQuery() {
         String login = "";
         if (isLoggedIn()) {
-            login = "&user=" + userName + "&p=" + password + "&xml=1";
+            login = "&user=" + Uri.encode(userName) + "&p=" + Uri.encode(password) + "&xml=1";
         }
 
         return login;
@@ -218,7 +220,7 @@ public class KAppManager {
             build.setInputData(buildFeedInputData());
             build.addTag(activity.getResources().getString(R.string.RequestTag));
             final PeriodicWorkRequest request = build.build();
-            WorkManager.getInstance().enqueue(request);
+            WorkManager.getInstance().enqueueUniquePeriodicWork(activity.getResources().getString(R.string.RequestTag), ExistingPeriodicWorkPolicy.REPLACE, request);
         } catch (Exception e) {
             logDebug("KAppRssFeed", "Error starting RssFeed:" + e);
         }
@@ -315,7 +317,7 @@ public class KAppManager {
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         mailIntent.putExtra(Intent.EXTRA_TEXT, body);
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        mailIntent.putExtra(Intent.EXTRA_CC, cc);
+        mailIntent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         mailIntent.setType("message/rfc822");
         return mailIntent;
     }
@@ -412,7 +414,9 @@ public class KAppManager {
         if (intent != null) {
             result = intent.getData();
         }
-        fileCallback.onReceiveValue(result);
+        if (fileCallback != null) {
+            fileCallback.onReceiveValue(result);
+        }
         fileCallback = null;
     }
 

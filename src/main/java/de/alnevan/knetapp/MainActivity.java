@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
             String navurl = settings.getString("pauseNavUrl", "");
             String primurl = settings.getString("pausePrimUrl", "");
             contentWebView.restoreState(savedInstanceState);
-            navWebView.restoreState(savedInstanceState);
+            navWebView.restoreState(savedInstanceState.getBundle("navState"));
             if (!navurl.equals("") && !primurl.equals("")) {
                 logger.logDebug("recreate",  "loading:" + navurl);
                 logger.loadUrl(navWebView, navurl);
@@ -396,9 +396,11 @@ public class MainActivity extends AppCompatActivity {
         //bundle must contain all info required to restore the app instance:
         //current url, scroll position, user input in forms
         super.onSaveInstanceState(outState);
-        // Both WebViews write into the same bundle that onCreate passes to restoreState.
+        // The navigation view writes into its own bundle, so it does not overwrite the content state.
         contentWebView.saveState(outState);
-        navWebView.saveState(outState);
+        Bundle navState = new Bundle();
+        navWebView.saveState(navState);
+        outState.putBundle("navState", navState);
     }
 
 }

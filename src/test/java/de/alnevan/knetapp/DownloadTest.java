@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -66,20 +67,22 @@ public class DownloadTest {
         DownloadListener listener = startWithListener();
         String url = "https://kapp.example.org/files/get.php?id=4";
         CookieManager.getInstance().setCookie(url, "session=42");
-        listener.onDownloadStart(url, "KAppAgent", "attachment; filename=\"plan.pdf\"", "application/pdf", 100);
+        listener.onDownloadStart(url, "KAppAgent", "attachment; filename=\"plan 2026.pdf\"", "application/pdf", 100);
 
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         SystemDownloadManager shadow = Shadow.extract(downloads);
         assertEquals(1, shadow.getRequestCount());
         DownloadManager.Request request = shadow.getRequest(0);
-        assertEquals("plan.pdf", shadowOf(request).getTitle().toString());
+        assertEquals("plan 2026.pdf", shadowOf(request).getTitle().toString());
         assertTrue(shadowOf(request).getRequestHeaders().contains(new Pair<>("cookie", "session=42")));
         assertTrue(shadowOf(request).getRequestHeaders().contains(new Pair<>("User-Agent", "KAppAgent")));
         assertEquals("The file is being downloaded.", ShadowToast.getTextOfLatestToast());
 
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.pdf");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan 2026.pdf");
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
+        // The system reports the finished file as a file: URI, its name percent-encoded.
+        request.setDestinationUri(Uri.fromFile(file));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         broadcast(DownloadManager.ACTION_DOWNLOAD_COMPLETE, 0);
         Intent view = shadowOf(app).getNextStartedActivity();

@@ -77,6 +77,7 @@ public class KAppWebChromeClientTest {
         client.onShowFileChooser(content, page, null);
         controller.pause().resume();
         assertArrayEquals(new Uri[]{}, answers.get(4));
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertEquals(5, answers.size());
     }
 }

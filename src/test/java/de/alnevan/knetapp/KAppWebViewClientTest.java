@@ -129,7 +129,7 @@ public class KAppWebViewClientTest {
         assertArrayEquals(new String[]{"info@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("cc@example.org", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"cc@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
 
         assertTrue(client.shouldOverrideUrlLoading(content, "https://other.example.org/page"));
         assertEquals(Uri.parse("https://other.example.org/page"), shadowOf(app).getNextStartedActivity().getData());

@@ -33,13 +33,15 @@ public class MainActivityTest {
     @Test
     public void savedLoginIsRestoredOnTheNextStart() {
         TestHost.start();
-        assertTrue(KAppManager.getInstance().login(SITE + "&save=1&user=anna&p=secret"));
+        assertTrue(KAppManager.getInstance().login(SITE + "&save=1&user=anna&p=" + Uri.encode("se&c=ret 1")));
 
         MainActivity activity = TestHost.start().get();
         assertTrue(KAppManager.getInstance().isLoggedIn());
         Uri start = Uri.parse(shadowOf((WebView) activity.findViewById(R.id.webViewContent)).getLastLoadedUrl());
         assertEquals("anna", start.getQueryParameter("user"));
-        assertEquals("secret", start.getQueryParameter("p"));
+        assertEquals("se&c=ret 1", start.getQueryParameter("p"));
+        Uri feed = Uri.parse(activity.getSharedPreferences("de.alnevan.kapp.prefs", 0).getString("RssUrl", ""));
+        assertEquals("se&c=ret 1", feed.getQueryParameter("p"));
     }
 
     @Test
@@ -83,12 +85,16 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         ((WebView) activity.findViewById(R.id.webViewContent)).loadUrl(SITE + "&page=news");
         ((WebView) activity.findViewById(R.id.nav_view)).loadUrl(SITE + "&navi=1&open=2");
+        shadowOf((WebView) activity.findViewById(R.id.webViewContent)).pushEntryToHistory(SITE + "&page=news");
+        shadowOf((WebView) activity.findViewById(R.id.nav_view)).pushEntryToHistory(SITE + "&navi=1&open=2");
         controller.pause();
         assertEquals(SITE + "&page=news", activity.getSharedPreferences("de.alnevan.kapp.prefs", 0).getString("pausePrimUrl", ""));
         controller.resume();
 
         MainActivity recreated = controller.recreate().get();
-        assertEquals(SITE + "&page=news", shadowOf((WebView) recreated.findViewById(R.id.webViewContent)).getLastLoadedUrl());
+        WebView content = recreated.findViewById(R.id.webViewContent);
+        assertEquals(SITE + "&page=news", content.copyBackForwardList().getCurrentItem().getUrl());
+        assertEquals(SITE + "&page=news", shadowOf(content).getLastLoadedUrl());
         assertEquals(SITE + "&navi=1&open=2", shadowOf((WebView) recreated.findViewById(R.id.nav_view)).getLastLoadedUrl());
     }
 }
