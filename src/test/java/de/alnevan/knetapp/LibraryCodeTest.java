@@ -48,9 +48,9 @@ public class LibraryCodeTest {
 
     @Test
     public void savedSignInAccountIsReadBack() {
-        assertNull(a_2.b(context).a());
+        assertNull(a_2.getInstance(context).getSavedDefaultGoogleSignInAccount());
         GoogleSignInAccount account = GoogleSignInAccount.createDefault();
         Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
-        assertEquals(account, a_2.b(context).a());
+        assertEquals(account, a_2.getInstance(context).getSavedDefaultGoogleSignInAccount());
     }
 }

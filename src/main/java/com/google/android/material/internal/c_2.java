@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -17,12 +18,12 @@ import com.google.android.material.R;
  * Draws an optional foreground drawable over the view's own content.
  */
 public class c_2 extends LinearLayoutCompat {
-    private Drawable q_2;
-    private final Rect r = new Rect();
-    private final Rect s = new Rect();
-    private int t = 119;
-    protected boolean u = true;
-    boolean v = false;
+    private Drawable foreground;
+    private final Rect selfBounds = new Rect();
+    private final Rect overlayBounds = new Rect();
+    private int foregroundGravity = Gravity.FILL;
+    protected boolean mForegroundInPadding = true;
+    boolean foregroundBoundsChanged = false;
 
     public c_2(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -31,106 +32,104 @@ public class c_2 extends LinearLayoutCompat {
     public c_2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray obtainStyledAttributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
-        t = obtainStyledAttributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, t);
+        foregroundGravity = obtainStyledAttributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
         Drawable drawable = obtainStyledAttributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             setForeground(drawable);
         }
-        u = obtainStyledAttributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+        mForegroundInPadding = obtainStyledAttributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         obtainStyledAttributes.recycle();
     }
 
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        Drawable drawable = this.q_2;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             // Bounds are recomputed only after a size or layout change, otherwise the last ones
             // are reused.
-            if (this.v) {
-                this.v = false;
-                Rect rect = this.r;
-                Rect rect2 = this.s;
+            if (this.foregroundBoundsChanged) {
+                this.foregroundBoundsChanged = false;
                 int right = getRight() - getLeft();
                 int bottom = getBottom() - getTop();
                 // When true the foreground covers the whole view, padding included. When false it
                 // is inset: a 100x50 view with padding 10 gives (10,10,90,40).
-                if (this.u) {
-                    rect.set(0, 0, right, bottom);
+                if (this.mForegroundInPadding) {
+                    this.selfBounds.set(0, 0, right, bottom);
                 } else {
-                    rect.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
+                    this.selfBounds.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
                 }
                 // Places the drawable's intrinsic size inside the area using the stored gravity.
-                Gravity.apply(this.t, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect2);
-                drawable.setBounds(rect2);
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.selfBounds, this.overlayBounds);
+                drawable.setBounds(this.overlayBounds);
             }
             drawable.draw(canvas);
         }
     }
 
     @Override
-    @TargetApi(21)
-    public void drawableHotspotChanged(float f, float f2) {
-        super.drawableHotspotChanged(f, f2);
-        Drawable drawable = this.q_2;
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void drawableHotspotChanged(float x, float y) {
+        super.drawableHotspotChanged(x, y);
+        Drawable drawable = this.foreground;
         if (drawable != null) {
-            drawable.setHotspot(f, f2);
+            drawable.setHotspot(x, y);
         }
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        Drawable drawable = this.q_2;
+        Drawable drawable = this.foreground;
         if (drawable != null && drawable.isStateful()) {
-            this.q_2.setState(getDrawableState());
+            this.foreground.setState(getDrawableState());
         }
     }
 
     @Override
     public Drawable getForeground() {
-        return this.q_2;
+        return this.foreground;
     }
 
     @Override
     public int getForegroundGravity() {
-        return this.t;
+        return this.foregroundGravity;
     }
 
     @Override
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        Drawable drawable = this.q_2;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             drawable.jumpToCurrentState();
         }
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // OR keeps a recompute already requested by onSizeChanged from being cleared by an
         // unchanged layout.
-        this.v |= z;
+        this.foregroundBoundsChanged |= changed;
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        this.v = true;
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.foregroundBoundsChanged = true;
     }
 
     @Override
     public void setForeground(Drawable drawable) {
-        Drawable drawable2 = this.q_2;
+        Drawable drawable2 = this.foreground;
         // Setting the same drawable again does nothing. The old drawable is detached so it no
         // longer invalidates this view.
         if (drawable2 != drawable) {
             if (drawable2 != null) {
                 drawable2.setCallback(null);
-                unscheduleDrawable(this.q_2);
+                unscheduleDrawable(this.foreground);
             }
-            this.q_2 = drawable;
+            this.foreground = drawable;
             if (drawable != null) {
                 // Drawing must be enabled or draw() is skipped and the foreground never appears.
                 setWillNotDraw(false);
@@ -138,7 +137,7 @@ public class c_2 extends LinearLayoutCompat {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (this.t == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -150,21 +149,21 @@ public class c_2 extends LinearLayoutCompat {
     }
 
     @Override
-    public void setForegroundGravity(int i) {
+    public void setForegroundGravity(int gravity) {
         // Compares the raw argument before the defaults below are added.
-        if (this.t != i) {
+        if (this.foregroundGravity != gravity) {
             // A value with none of these bits gets a default OR'd in. The second mask is handled
             // the same way.
-            if ((8388615 & i) == 0) {
-                i |= 8388611;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= Gravity.START;
             }
-            if ((i & 112) == 0) {
-                i |= 48;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
-            this.t = i;
-            if (this.t == 119 && this.q_2 != null) {
+            this.foregroundGravity = gravity;
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 Rect rect = new Rect();
-                this.q_2.getPadding(rect);
+                this.foreground.getPadding(rect);
             }
             requestLayout();
         }
@@ -173,6 +172,6 @@ public class c_2 extends LinearLayoutCompat {
     @Override
     protected boolean verifyDrawable(Drawable drawable) {
         // Lets the foreground's invalidate and scheduling callbacks reach this view.
-        return super.verifyDrawable(drawable) || drawable == this.q_2;
+        return super.verifyDrawable(drawable) || drawable == this.foreground;
     }
 }

@@ -13,39 +13,39 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 
 public final class a_2 {
-    private static a_2 d;
-    private static final Lock c = new ReentrantLock();
-    private final Lock a = new ReentrantLock();
-    private final SharedPreferences b;
+    private static a_2 instance;
+    private static final Lock instanceLock = new ReentrantLock();
+    private final Lock lock = new ReentrantLock();
+    private final SharedPreferences prefs;
 
     private a_2(Context context) {
-        b = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
      * Creates one process-wide instance under the static lock and keeps the application context.
      * Later calls return that instance and ignore their own context.
      */
-    public static a_2 b(Context context) {
+    public static a_2 getInstance(Context context) {
         Preconditions.checkNotNull(context);
-        c.lock();
+        instanceLock.lock();
         try {
-            if (d == null) {
-                d = new a_2(context.getApplicationContext());
+            if (instance == null) {
+                instance = new a_2(context.getApplicationContext());
             }
-            return d;
+            return instance;
         } finally {
-            c.unlock();
+            instanceLock.unlock();
         }
     }
 
-    private final GoogleSignInAccount c(String guid) {
+    private final GoogleSignInAccount getAccount(String guid) {
         if (TextUtils.isEmpty(guid)) {
             return null;
         }
         // Account JSON is stored under "googleSignInAccount:" plus the id. A missing or
         // unparseable entry gives null.
-        String saved = d(e("googleSignInAccount", guid));
+        String saved = getFromStore(storageKey("googleSignInAccount", guid));
         if (saved != null) {
             try {
                 return GoogleSignInAccount.zaa(saved);
@@ -56,27 +56,26 @@ public final class a_2 {
         return null;
     }
 
-    private final String d(String key) {
-        this.a.lock();
+    private final String getFromStore(String key) {
+        this.lock.lock();
         try {
-            String valueOf = this.b.getString(key, null);
-            return valueOf;
+            return this.prefs.getString(key, null);
         } finally {
-            this.a.unlock();
+            this.lock.unlock();
         }
     }
 
     /**
      * Joins two parts with a colon: ("a", "b") gives "a:b".
      */
-    private static String e(String str, String str2) {
-        return new StringBuilder((String.valueOf(str).length() + ":".length()) + String.valueOf(str2).length()).append(str).append(":").append(str2).toString();
+    private static String storageKey(String prefix, String id) {
+        return prefix + ":" + id;
     }
 
     /**
      * The default key holds only an id. The account itself is read from the composed key.
      */
-    public final GoogleSignInAccount a() {
-        return c(d("defaultGoogleSignInAccount"));
+    public final GoogleSignInAccount getSavedDefaultGoogleSignInAccount() {
+        return getAccount(getFromStore("defaultGoogleSignInAccount"));
     }
 }
