@@ -48,13 +48,13 @@ public class KAppWebChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      FileChooserParams fileChooserParams) {
-        KAppManager logger = KAppManager.getInstance();
-        logger.requestPermissions();
-        logger.setFilePathCallback(filePathCallback);
+        KAppManager manager = KAppManager.getInstance();
+        manager.requestPermissions();
+        manager.setFilePathCallback(filePathCallback);
 
         File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 "upload_" + System.currentTimeMillis() + ".jpg");
-        logger.setCameraPath("file:" + photo.getAbsolutePath());
+        manager.setCameraPath("file:" + photo.getAbsolutePath());
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                 FileProvider.getUriForFile(activity, "de.alnevan.kapp.fileprovider", photo));

@@ -22,7 +22,7 @@ public class KAppWebViewClient extends WebViewClient {
     private final WebView contentWebView;
     private final WebView navWebView;
     private final DrawerLayout drawerLayout;
-    private final KAppManager logger = KAppManager.getInstance();
+    private final KAppManager manager = KAppManager.getInstance();
     private View loadingBackground;
     private View loadingImage;
 
@@ -32,7 +32,7 @@ public class KAppWebViewClient extends WebViewClient {
         this.contentWebView = contentWebView;
         this.navWebView = navWebView;
         this.drawerLayout = drawerLayout;
-        contentWebView.setDownloadListener(logger.createDownloadListener());
+        contentWebView.setDownloadListener(manager.createDownloadListener());
     }
 
     public void setLoadingBackground(View loadingBackground) {
@@ -48,11 +48,11 @@ public class KAppWebViewClient extends WebViewClient {
     }
 
     private void loadWithLogin(WebView webView, String url) {
-        logger.loadUrl(webView, logger.addLoginToUri(Uri.parse(url)).toString());
+        manager.loadUrl(webView, manager.addLoginToUri(Uri.parse(url)).toString());
     }
 
     public void loadStartPage() {
-        if (logger.isOnline()) {
+        if (manager.isOnline()) {
             loadWithLogin(contentWebView, startUrl());
             onMenuOpened();
         }
@@ -77,21 +77,21 @@ public class KAppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
         if ("mailto".equals(uri.getScheme())) {
-            logger.openMailLink(uri);
+            manager.openMailLink(uri);
         } else if (!url.startsWith(activity.getString(R.string.protocol))
                 || !activity.getString(R.string.domain).equals(uri.getHost())) {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } catch (ActivityNotFoundException e) {
-                logger.toast(logger.translateKey("InvalidUrl"));
+                manager.toast(manager.translateKey("InvalidUrl"));
             }
         } else {
-            if (logger.checkParams(uri, true, "logout")) {
-                logger.logout();
+            if (manager.checkParams(uri, true, "logout")) {
+                manager.logout();
             } else {
-                logger.login(url);
+                manager.login(url);
             }
-            if (logger.isOnline()) {
+            if (manager.isOnline()) {
                 loadWithLogin(contentWebView, url);
             }
             if (view == navWebView) {
@@ -104,14 +104,14 @@ public class KAppWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (view == navWebView) {
-            logger.showProgress();
+            manager.showProgress();
         }
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         if (view == navWebView) {
-            logger.hideProgress();
+            manager.hideProgress();
         }
     }
 
@@ -119,7 +119,7 @@ public class KAppWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         loadingBackground.setVisibility(View.GONE);
         loadingImage.setVisibility(View.GONE);
-        logger.showErrorDialog(logger.translateKey("oopsError"),
-                logger.translateKey("errMessageWithCode") + " " + errorCode);
+        manager.showErrorDialog(manager.translateKey("oopsError"),
+                manager.translateKey("errMessageWithCode") + " " + errorCode);
     }
 }

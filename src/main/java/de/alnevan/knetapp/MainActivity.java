@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageButton toolLogoButton;
     private KAppWebChromeClient chromeClient;
     private KAppWebViewClient webViewClient;
-    private static KAppManager logger;
+    private static KAppManager manager;
 
     /**
      * Checked in order: the drawer state first, then the client's web history; the system back
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (webViewClient.canGoBack()) {
-            logger.logDebug("onGoBack", "true");
+            manager.logDebug("onGoBack", "true");
             webViewClient.goBack();
         } else {
 
@@ -131,42 +131,42 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
 
-        logger.logDebug("onActivityResult", "onActivityResult");
+        manager.logDebug("onActivityResult", "onActivityResult");
 
         if (intent == null) {
-            logger.logDebug("onActivityResult", "data is null");
+            manager.logDebug("onActivityResult", "data is null");
             if (requestCode == 2)
-                logger.handleFileChooserResult(requestCode, resultCode, intent);
+                manager.handleFileChooserResult(requestCode, resultCode, intent);
         } else {
-            logger.logDebug("activityResult", "rqCode=" + requestCode + ", resCode=" + resultCode + " intent_data=" + intent.toString());
+            manager.logDebug("activityResult", "rqCode=" + requestCode + ", resCode=" + resultCode + " intent_data=" + intent.toString());
 
             switch (requestCode) {
                 // Request code 1 is the code used for the permission request in onCreate.
                 case 1:
-                    logger.handleFileResult(requestCode, resultCode, intent);
+                    manager.handleFileResult(requestCode, resultCode, intent);
                     break;
                 case 2:
-                    logger.logDebug("onActivityResult","requestCode=2");
+                    manager.logDebug("onActivityResult","requestCode=2");
 
                     // A null data string is taken to mean the picture went to the stored photo
                     // path. The callback must be non-null on that path.
                     String dataString = intent.getDataString();
                     if (dataString == null) {
-                        logger.logDebug("onActivityResult", "photo: " + logger.getCameraPath());
-                        logger.getFilePathCallback().onReceiveValue(new Uri[]{Uri.parse(logger.getCameraPath())});
+                        manager.logDebug("onActivityResult", "photo: " + manager.getCameraPath());
+                        manager.getFilePathCallback().onReceiveValue(new Uri[]{Uri.parse(manager.getCameraPath())});
                         // Cleared here so that onResume, which runs after this, does not answer
                         // the same callback again with an empty result. The return also skips the
                         // super call.
-                        logger.setFilePathCallback(null);
+                        manager.setFilePathCallback(null);
                         return;
                     } else {
-                        logger.logDebug("onActivityResult","dataString");
-                        logger.handleFileChooserResult(requestCode, resultCode, intent);
+                        manager.logDebug("onActivityResult","dataString");
+                        manager.handleFileChooserResult(requestCode, resultCode, intent);
                     }
 
                     break;
                 default:
-                    Toast.makeText(getApplicationContext(), logger.translateKey("ActivityResultUnhandled"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), manager.translateKey("ActivityResultUnhandled"), Toast.LENGTH_LONG).show();
                     break;
             }
 
@@ -189,9 +189,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Assigned first because every later step and lifecycle method uses the static logger.
-        logger = KAppManager.initInstance(this);
-        logger.logDebug("onCreate", "evercreate!!!!!!");
+        // Assigned first because every later step and lifecycle method uses the static manager.
+        manager = KAppManager.initInstance(this);
+        manager.logDebug("onCreate", "evercreate!!!!!!");
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             notificationManager.deleteNotificationChannel("KAppNewsChannel");
         }
 
-        logger.initialize();
+        manager.initialize();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request is made if any one of the three checked permissions is missing. Its
@@ -322,16 +322,16 @@ public class MainActivity extends AppCompatActivity {
         // The WebView state is restored first. The URLs from prefs then replace it, but only when
         // both are non-empty. Otherwise the start page loads.
         if (savedInstanceState != null) {
-            logger.logDebug("recreate", "loading saved state");
+            manager.logDebug("recreate", "loading saved state");
             SharedPreferences settings = getSharedPreferences("de.alnevan.kapp.prefs", 0);
             String navurl = settings.getString("pauseNavUrl", "");
             String primurl = settings.getString("pausePrimUrl", "");
             contentWebView.restoreState(savedInstanceState);
             navWebView.restoreState(savedInstanceState.getBundle("navState"));
             if (!navurl.equals("") && !primurl.equals("")) {
-                logger.logDebug("recreate",  "loading:" + navurl);
-                logger.loadUrl(navWebView, navurl);
-                logger.loadUrl(contentWebView, primurl);
+                manager.logDebug("recreate",  "loading:" + navurl);
+                manager.loadUrl(navWebView, navurl);
+                manager.loadUrl(contentWebView, primurl);
             } else {
                 webViewClient.loadStartPage();
             }
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Same steps as onPause, so the URLs are stored on both paths.
-        logger.cancelToasts();
+        manager.cancelToasts();
         savePausedUrls();
 
         super.onDestroy();
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        logger.cancelToasts();
+        manager.cancelToasts();
         savePausedUrls();
         super.onPause();
     }
@@ -381,14 +381,14 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         // Cancel a pending file chooser request
-        if (logger.getFilePathCallback() == null) {
+        if (manager.getFilePathCallback() == null) {
             return;
         }
 
         {
-            logger.getFilePathCallback().onReceiveValue(new Uri[]{});
+            manager.getFilePathCallback().onReceiveValue(new Uri[]{});
         }
-        logger.setFilePathCallback(null);
+        manager.setFilePathCallback(null);
     }
 
     @Override
