@@ -213,7 +213,7 @@ public class FetchFeedWorker extends Worker {
       try {
          // Channels exist only from API 26. A repeated create with the same id keeps the user's
          // channel settings.
-         if (Build.VERSION.SDK_INT >= 26) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                int importance = NotificationManager.IMPORTANCE_HIGH;
 
@@ -246,7 +246,7 @@ public class FetchFeedWorker extends Worker {
             not_nu += a;
          }
          Notification notification1 = null;
-         if (Build.VERSION.SDK_INT >= 26) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification1 = (new NotificationCompat.Builder(getApplicationContext(), channelId))
                .setContentTitle(rssItem.title)
                .setContentText(rssItem.description)

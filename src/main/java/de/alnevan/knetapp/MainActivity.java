@@ -68,11 +68,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes to the same prefs file and keys that onCreate reads back after a recreate. Mode 0 is
-     * MODE_PRIVATE.
+     * Writes to the same prefs file and keys that onCreate reads back after a recreate.
      */
     private void savePausedUrls() {
-        SharedPreferences settings = getSharedPreferences("de.alnevan.kapp.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("de.alnevan.kapp.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pauseNavUrl", navWebView.getUrl());
         editor.putString("pausePrimUrl", contentWebView.getUrl());
@@ -263,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings1.setAllowFileAccess(true);
 
         // These setters exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings1.setAllowFileAccessFromFileURLs(false);
             webSettings1.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -287,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings2.setUseWideViewPort(true);
         webSettings2.setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings1.setAllowFileAccessFromFileURLs(false);
             webSettings1.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -323,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
         // both are non-empty. Otherwise the start page loads.
         if (savedInstanceState != null) {
             manager.logDebug("recreate", "loading saved state");
-            SharedPreferences settings = getSharedPreferences("de.alnevan.kapp.prefs", 0);
+            SharedPreferences settings = getSharedPreferences("de.alnevan.kapp.prefs", Context.MODE_PRIVATE);
             String navurl = settings.getString("pauseNavUrl", "");
             String primurl = settings.getString("pausePrimUrl", "");
             contentWebView.restoreState(savedInstanceState);
