@@ -38,7 +38,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                   int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                   if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 
-                     String downloadFileLocalUri = c.getString(c.getColumnIndex(downloadManager.COLUMN_LOCAL_URI));
+                     String downloadFileLocalUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                      fileName = Uri.parse(downloadFileLocalUri).getLastPathSegment();
                   }
                }

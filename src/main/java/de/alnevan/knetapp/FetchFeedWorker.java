@@ -97,9 +97,7 @@ public class FetchFeedWorker extends Worker {
    }
 
    private String getFeedUrl() {
-      String feedUrl = "";
-      feedUrl = prefs.getString("RssUrl", "");
-      return feedUrl;
+      return prefs.getString("RssUrl", "");
    }
 
    /**
@@ -223,7 +221,7 @@ public class FetchFeedWorker extends Worker {
                notificationChannel.enableVibration(true);
                notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-               NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NotificationManager.class);
+               NotificationManager notificationManager = getApplicationContext().getSystemService(NotificationManager.class);
                notificationManager.createNotificationChannel(notificationChannel);
             } catch (Exception e) {
                KAppManager.logError("ServiceCaller ", e.getMessage());
@@ -237,7 +235,7 @@ public class FetchFeedWorker extends Worker {
          PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, 0);
          NotificationManager mNotifyMgr =
             (NotificationManager) getApplicationContext()
-               .getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+               .getSystemService(Context.NOTIFICATION_SERVICE);
          // Notification id: sum of the character codes of the item's link, so each item keeps
          // its own notification.
          String id = rssItem.link;

@@ -113,9 +113,7 @@ public class KAppManager {
         build = build.putString("time", dateFormat.format(date));
         build = build.putString("updateUrl", updateUrl);
 
-        Data data = build.build();
-
-        return data;
+        return build.build();
 
     }
 
@@ -364,7 +362,7 @@ public class KAppManager {
 
         try {
             isConnected = connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isConnectedOrConnecting()
-                    && !KAppManager.isAirplaneModeOn(this.activity) ? true : false;
+                    && !KAppManager.isAirplaneModeOn(this.activity);
         } catch (Exception e) {
             logDebug("ConnectionTest", "Error in ConnectivityManager:" + e);
             return false;
@@ -678,7 +676,7 @@ public class KAppManager {
         if (configuration.fontScale > 1)
         {
             logDebug("adjust Font ", "font too big. scale down...");
-            configuration.fontScale = (float) 1;
+            configuration.fontScale = 1f;
             DisplayMetrics metrics = this.activity.getResources().getDisplayMetrics();
             android.view.WindowManager wm = (android.view.WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(metrics);

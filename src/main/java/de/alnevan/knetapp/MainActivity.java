@@ -215,8 +215,6 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        String urlPrefix = getString(R.string.protocol) + getString(R.string.domain) + getString(R.string.appendix);
-        String assetPrefix = getString(R.string.protocol) + getString(R.string.domain) + getString(R.string.appendix);
         final String curLang = Locale.getDefault().getLanguage().toLowerCase();
         String datenschutzID;
         // Every language other than "de" gets the English notice.
@@ -241,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
         contentWebView = findViewById(R.id.webViewContent);
         // Each WebView gets a distinct label. Both views share the one chrome client and the one
         // view client set up below.
-        contentWebView.setTag(new String("Content"));
+        contentWebView.setTag("Content");
         navWebView = findViewById(R.id.nav_view);
-        navWebView.setTag(new String("Navigation"));
+        navWebView.setTag("Navigation");
 
         chromeClient = new KAppWebChromeClient(this, contentWebView, navWebView);
         webViewClient = new KAppWebViewClient(this, contentWebView, navWebView, drawerLayout);
@@ -384,9 +382,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        {
-            manager.getFilePathCallback().onReceiveValue(new Uri[]{});
-        }
+        manager.getFilePathCallback().onReceiveValue(new Uri[]{});
         manager.setFilePathCallback(null);
     }
 
