@@ -50,17 +50,17 @@ public class DownloadReceiver extends BroadcastReceiver {
                   Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
 
                KAppManager.logError("check  file  ", "file=" + fileP);
-               File ff = new File(fileP);
+               File file = new File(fileP);
                Intent intent2 = null;
 
-               if (ff.isFile()) {
+               if (file.isFile()) {
 
                   KAppManager.logError("download complete ", "file ok");
 
                   // The authority must match the FileProvider declared for the app. The read grant
                   // lets the viewer open the content URI.
                   Uri fileUri = FileProvider.getUriForFile(context,
-                     "de.alnevan.kapp.fileprovider", ff);
+                     "de.alnevan.kapp.fileprovider", file);
 
                   intent2 = new Intent(Intent.ACTION_VIEW);
 

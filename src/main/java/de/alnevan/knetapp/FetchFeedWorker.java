@@ -239,9 +239,9 @@ public class FetchFeedWorker extends Worker {
          // Notification id: sum of the character codes of the item's link, so each item keeps
          // its own notification.
          String id = rssItem.link;
-         int not_nu = 0;
+         int notificationId = 0;
          for (char a : id.toCharArray()) {
-            not_nu += a;
+            notificationId += a;
          }
          Notification notification1 = null;
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -261,7 +261,7 @@ public class FetchFeedWorker extends Worker {
                   .build();
          }
          try {
-            mNotifyMgr.notify(not_nu, notification1);
+            mNotifyMgr.notify(notificationId, notification1);
          } catch (Exception e) {
             KAppManager.logError("Send Notification ", e.getMessage());
 

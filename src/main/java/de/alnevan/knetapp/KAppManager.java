@@ -255,17 +255,17 @@ public class KAppManager {
 
         logError("translation ", "getId :" + getResourceId(key, R.array.class));
 
-        String[] homeNews = context.getResources().getStringArray(getResourceId(key, R.array.class));
-        logError("translation ", Arrays.toString(homeNews));
-        DefaultValueMap<String, String> news = new DefaultValueMap<>("1");
-        for (String s : homeNews) {
-            String[] type = s.split("\\|");
-            logError("translation ", "werte :" + type[0] + " => " + type[1]);
-            news.put(type[0], type[1]);
+        String[] entries = context.getResources().getStringArray(getResourceId(key, R.array.class));
+        logError("translation ", Arrays.toString(entries));
+        DefaultValueMap<String, String> translations = new DefaultValueMap<>("1");
+        for (String s : entries) {
+            String[] parts = s.split("\\|");
+            logError("translation ", "werte :" + parts[0] + " => " + parts[1]);
+            translations.put(parts[0], parts[1]);
         }
 
         logError("syslang", getSystemLanguage());
-        return news.get(getSystemLanguage());
+        return translations.get(getSystemLanguage());
     }
 
     private void stopRssFeed() {
@@ -830,7 +830,7 @@ public class KAppManager {
                 String[] type = s.split("\\|");
                 news.put(type[0],type[1]);
             }
-            newNewsType = news.get( getLanguage2() );
+            newNewsType = news.get( getLanguage() );
         }
         return newNewsType;
     }
@@ -844,7 +844,7 @@ public class KAppManager {
         this.cameraPath = cameraPath;
     }
 
-    protected String getLanguage2() {
+    protected String getLanguage() {
         return getSystemLanguage();
     }
 
