@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The two library classes that the first commit carries: the foreground layout and the sign-in store reader. */
+/** The two library classes that the project carries: the foreground layout and the sign-in store reader. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCodeTest {
     private final Context context = RuntimeEnvironment.getApplication();
